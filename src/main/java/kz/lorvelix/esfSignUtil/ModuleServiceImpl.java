@@ -306,8 +306,8 @@ public class ModuleServiceImpl implements ModuleService {
                     throw new RuntimeException(e);
                 }
 
-                try {
-                    store.load(inputStream, pkcsPasswordXml.toCharArray());
+                try (InputStream in = inputStream) {
+                    store.load(in, pkcsPasswordXml.toCharArray());
 
                 } catch (IOException e) {
                     throw new RuntimeException(e);

@@ -6,8 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -120,10 +124,28 @@ class ModuleServiceIT {
         return XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(context).validate(context);
     }
 
+    /** Counts this JVM's open file descriptors on test.p12, from Linux's /proc. */
+    private static long openKeystoreFiles() throws Exception {
+        Path keystore = Path.of("src/test/resources/test.p12").toRealPath();
+        long open = 0;
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Path.of("/proc/self/fd"))) {
+            for (Path fd : fds) {
+                try {
+                    open += keystore.equals(Files.readSymbolicLink(fd)) ? 1 : 0;
+                } catch (IOException e) {
+                    // the descriptor was closed while listing
+                }
+            }
+        }
+        return open;
+    }
+
     @Test
     void signXmlSignsEnveloped() throws Exception {
         String data = "<doc><item>1</item><item>2</item></doc>";
+        long open = openKeystoreFiles();
         JSONObject answer = new JSONObject(module.process(request("signXml", "secret123", "data", data), null));
+        assertEquals(open, openKeystoreFiles());
         assertEquals(200, answer.getInt("status"));
         String signedXml = answer.getString("signedXml");
         assertTrue(validates(signedXml));
