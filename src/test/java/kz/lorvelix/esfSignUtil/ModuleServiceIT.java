@@ -42,6 +42,7 @@ import org.xml.sax.InputSource;
 class ModuleServiceIT {
 
     private static final String BUNDLE = System.getProperty("bundle.jar");
+    private static final String KEYSTORE = "src/test/resources/test.p12";
     private static final String DSIG = "http://www.w3.org/2000/09/xmldsig#";
 
     private static Framework framework;
@@ -61,7 +62,7 @@ class ModuleServiceIT {
 
     private static String request(String method, String password, String key, Object value) {
         return new JSONObject().put("method", method).put("args", new JSONObject()
-                .put("pkcsPath", "src/test/resources/test.p12").put("pkcsPassword", password).put(key, value))
+                .put("pkcsPath", KEYSTORE).put("pkcsPassword", password).put(key, value))
                 .toString();
     }
 
@@ -126,7 +127,7 @@ class ModuleServiceIT {
 
     /** Counts this JVM's open file descriptors on test.p12, from Linux's /proc. */
     private static long openKeystoreFiles() throws Exception {
-        Path keystore = Path.of("src/test/resources/test.p12").toRealPath();
+        Path keystore = Path.of(KEYSTORE).toRealPath();
         long open = 0;
         try (DirectoryStream<Path> fds = Files.newDirectoryStream(Path.of("/proc/self/fd"))) {
             for (Path fd : fds) {
