@@ -177,7 +177,6 @@ public class ModuleServiceImpl implements ModuleService {
                         // so any whitespace or encoding change in the input gives a different
                         // signature.
                         signature.update(rawXml.getBytes(StandardCharsets.UTF_8));
-                        signatureBytes = null;
                     } catch (SignatureException e) {
                         throw new RuntimeException(e);
                     }
@@ -338,9 +337,6 @@ public class ModuleServiceImpl implements ModuleService {
                     }
 
                 }
-                JSONObject item = new JSONObject();
-                item.put("signature", resultXml);
-
                 JSONObject response = new JSONObject();
                 // org.json's put with a null value removes the key, so an unsigned result omits
                 // "signedXml" while "status" is still 200.
