@@ -81,7 +81,7 @@ public class ModuleServiceImpl implements ModuleService {
                     keyStore = KeyStore.getInstance("PKCS12", provider.getName());
                 } catch (KeyStoreException | NoSuchProviderException e) {
                     e.printStackTrace();
-                    String ret = new JSONStringer()
+                    return new JSONStringer()
                             .object()
                             .key("success")
                             .value(false)
@@ -91,8 +91,6 @@ public class ModuleServiceImpl implements ModuleService {
                             .value(e.getMessage())
                             .endObject()
                             .toString();
-
-                    return ret;
                 }
 
                 // try-with-resources closes the file even if load fails; a wrong password surfaces
@@ -254,8 +252,6 @@ public class ModuleServiceImpl implements ModuleService {
                     throw new RuntimeException(e);
                 }
 
-                String rawXml = dataXml;
-
                 // Namespace awareness keeps prefixed elements and attributes bound to their
                 // namespaces in the parsed tree.
                 DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -274,7 +270,7 @@ public class ModuleServiceImpl implements ModuleService {
                 try {
                     // Malformed XML, or any input containing a DOCTYPE, fails here and is thrown
                     // before any signing.
-                    doc = documentBuilder.parse(new ByteArrayInputStream(rawXml.getBytes("UTF-8")));
+                    doc = documentBuilder.parse(new ByteArrayInputStream(dataXml.getBytes("UTF-8")));
                 } catch (SAXException e) {
                     throw new RuntimeException(e);
                 } catch (IOException e) {
@@ -297,8 +293,7 @@ public class ModuleServiceImpl implements ModuleService {
                     inputStream = AccessController.doPrivileged(new PrivilegedExceptionAction<FileInputStream>() {
                         @Override
                         public FileInputStream run() throws Exception {
-                            FileInputStream fis = new FileInputStream(pkcsPathXml);
-                            return fis;
+                            return new FileInputStream(pkcsPathXml);
                         }
                     });
                 } catch (PrivilegedActionException e) {
@@ -331,7 +326,7 @@ public class ModuleServiceImpl implements ModuleService {
                 if (doc.getFirstChild() != null) {
                     try {
                         // Signs the raw XML string with the key from the first keystore load.
-                        resultXml = XMLUtil.createXmlSignature(signingEntityXml, rawXml, "", "", providerSignXml);
+                        resultXml = XMLUtil.createXmlSignature(signingEntityXml, dataXml, "", "", providerSignXml);
                     } catch (ProviderUtilException e) {
                         throw new RuntimeException(e);
                     }
@@ -347,11 +342,10 @@ public class ModuleServiceImpl implements ModuleService {
 
             // Also reached when "method" is absent or empty.
             default:
-                String ret = js.object().
+                return js.object().
                         key("success").value(false).
                         key("errorCode").value("method_not_defined").
                         endObject().toString();
-                return ret;
         }
     }
 }
